@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class RestUtil {
 
-    private static final String SERVICE_URL = "http://203.0.113.10:8080/busEscolar/webresources/";
+    private static final String SERVICE_URL = System.getProperty("bus.service.url", "http://203.0.113.10:8080/busEscolar/webresources/");
 
     protected void onCreate(Bundle savedInstanceState) {
 
