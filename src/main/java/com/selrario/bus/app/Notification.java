@@ -37,8 +37,8 @@ public class Notification extends MenuUtil {
 
     /** Save notification Alarm, and schedule it .*/
     public void saveAlarm(View view){
-        // Non-numeric hour or minute text makes parseInt throw, and the catch below only prints
-        // the trace, so the user sees no message.
+        // Non-numeric hour or minute text makes parseInt throw, and the user gets the same
+        // message as for an hour or minute out of range.
         try{
             EditText hourString = (EditText)findViewById(R.id.hour);
             EditText minuteString = (EditText)findViewById(R.id.minute);
@@ -60,6 +60,8 @@ public class Notification extends MenuUtil {
                     Toast.makeText(this, "hora o minuto incorrecto", Toast.LENGTH_LONG).show();
                 }
             }
+        }catch (NumberFormatException ex){
+            Toast.makeText(this, "hora o minuto incorrecto", Toast.LENGTH_LONG).show();
         }catch (Exception ex){
             ex.printStackTrace();
         }

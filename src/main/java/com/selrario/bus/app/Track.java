@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
@@ -39,7 +40,8 @@ public class Track extends Permissions implements AdapterView.OnItemSelectedList
     static Track instance;
     /**
      * This is static, so only one tracker exists per process. Its callbacks use Track.this and
-     * previousLat/previousLong of the activity that created it, not of later instances.
+     * previousLat/previousLong of the activity that created it, so its onDestroy stops it and the
+     * next instance starts its own.
      */
     public static LocationGPS locGps = null;
 
@@ -146,6 +148,13 @@ public class Track extends Permissions implements AdapterView.OnItemSelectedList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (Track.locGps != null && Track.locGps.getBaseContext() == this) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(Track.locGps);
+            Track.locGps = null;
+        }
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     /** Send location info and Bus ID to rest service.*/

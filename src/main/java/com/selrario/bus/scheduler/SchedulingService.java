@@ -21,7 +21,6 @@ public class SchedulingService  extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AlarmReceiver.completeWakefulIntent(intent);
         mNotificationManager = (NotificationManager)
         this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -59,5 +58,6 @@ public class SchedulingService  extends IntentService {
         mBuilder.setSound(defaultSoundUri);
         mBuilder.setContentIntent(contentIntent);
         mNotificationManager.notify(1, mBuilder.build());
+        AlarmReceiver.completeWakefulIntent(intent);
     }
 }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +102,15 @@ public class AppTest {
         simulateLocation(locationManager, 4.6097, -74.0817);
         assertEquals("Error obteniendo el identificador del bus", ShadowToast.getTextOfLatestToast());
         assertEquals(Profile.class.getName(), started(track));
+    }
+
+    @Test
+    public void recreatedTrackLogsTheNextFixOnItsOwnScreen() {
+        ActivityController<Track> controller = Robolectric.buildActivity(Track.class).setup();
+        controller.recreate();
+        simulateLocation(locationManager, 4.6097, -74.0817);
+        String log = ((TextView) controller.get().findViewById(R.id.info)).getText().toString();
+        assertTrue(log, log.startsWith("Nuevo Registro: "));
     }
 
     @Test
