@@ -92,7 +92,6 @@ public class Profile extends Permissions {
         EditText route = (EditText)findViewById(R.id.route);
         EditText number = (EditText)findViewById(R.id.number);
         EditText codCol = (EditText)findViewById(R.id.codCol);
-        String mesaage = name.getText().toString() + route + number;
         String numberString = number.getText().toString().trim();
         String codeString = codCol.getText().toString().trim();
         try {

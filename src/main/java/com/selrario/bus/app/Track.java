@@ -236,8 +236,7 @@ public class Track extends Permissions implements AdapterView.OnItemSelectedList
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        AlertDialog b = dialogBuilder .create();
-        b.show();
+        dialogBuilder.create().show();
     }
 
     /**Validate message before sending notifications.*/

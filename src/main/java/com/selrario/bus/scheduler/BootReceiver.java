@@ -41,7 +41,6 @@ public class BootReceiver extends BroadcastReceiver {
 
     public String readPreference(String label){
         prefs = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
-        String prefName   = prefs.getString(label, "");
-        return prefName;
+        return prefs.getString(label, "");
     }
 }

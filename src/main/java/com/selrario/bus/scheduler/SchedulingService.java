@@ -29,8 +29,6 @@ public class SchedulingService  extends IntentService {
         Intent notificationIntent = null;
         if(!contentText.equalsIgnoreCase("")) {
             notificationIntent = new Intent(this, Profile.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                    notificationIntent, 0);
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
