@@ -23,8 +23,8 @@ public class Config extends MenuUtil {
         // keeps the layout's default.
         String frecuencyVal = readPreference("frecuency");
         if(isNotNullOrEmpty(frecuencyVal)){
-            EditText name = (EditText)findViewById(R.id.frecuency);
-            name.setText(frecuencyVal);
+            EditText frecuency = (EditText)findViewById(R.id.frecuency);
+            frecuency.setText(frecuencyVal);
         }
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         myToolbar.setTitle(getString(R.string.configuration));

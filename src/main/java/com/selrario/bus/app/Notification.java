@@ -40,13 +40,13 @@ public class Notification extends MenuUtil {
         // Non-numeric hour or minute text makes parseInt throw, and the user gets the same
         // message as for an hour or minute out of range.
         try{
-            EditText hourString = (EditText)findViewById(R.id.hour);
-            EditText minuteString = (EditText)findViewById(R.id.minute);
-            if (isNotNullOrEmpty(hourString.getText().toString()) &&
-                    isNotNullOrEmpty(minuteString.getText().toString())) {
+            EditText hourText = (EditText)findViewById(R.id.hour);
+            EditText minuteText = (EditText)findViewById(R.id.minute);
+            if (isNotNullOrEmpty(hourText.getText().toString()) &&
+                    isNotNullOrEmpty(minuteText.getText().toString())) {
 
-                int hour = Integer.parseInt(hourString.getText().toString());
-                int minute = Integer.parseInt(minuteString.getText().toString());
+                int hour = Integer.parseInt(hourText.getText().toString());
+                int minute = Integer.parseInt(minuteText.getText().toString());
                 if(hour>=0 && hour<24 && minute>=0 && minute<60){
                     // The index is incremented before writing, so the first alarm lands in slot 0.
                     // With slots 0 and 1 stored, the next alarm goes to slot 2.

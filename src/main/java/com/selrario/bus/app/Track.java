@@ -256,16 +256,16 @@ public class Track extends Permissions implements AdapterView.OnItemSelectedList
     /**Init the combos elements of the message.*/
     public void spinnerInit(){
         subjectSpiner = (Spinner) dialogView.findViewById(R.id.subject);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> subjectAdapter = ArrayAdapter.createFromResource(this,
                 R.array.subject_array, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        subjectSpiner.setAdapter(adapter);
+        subjectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        subjectSpiner.setAdapter(subjectAdapter);
 
         timeSpiner = (Spinner) dialogView.findViewById(R.id.time);
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> timeAdapter = ArrayAdapter.createFromResource(this,
                 R.array.time_array, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        timeSpiner.setAdapter(adapter2);
+        timeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        timeSpiner.setAdapter(timeAdapter);
     }
 
     public void onItemSelected(AdapterView<?> parent, View view,
