@@ -25,7 +25,7 @@ public class RestUtil {
         try {
             AsyncHttpClient client = new AsyncHttpClient();
             client.addHeader("Accept", "application/json");
-            client.get(this.SERVICE_URL + urlServicio, params, new AsyncHttpResponseHandler() {
+            client.get(SERVICE_URL + urlServicio, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(String response) {
                     Log.d("invokeWSGet", "success");
@@ -58,7 +58,7 @@ public class RestUtil {
             Log.d("RestUtil", "invokeWSPost ");
             StringEntity entity = new StringEntity(json.toString());
             client.post(null,
-                    this.SERVICE_URL + urlServicio, entity, "application/json", new AsyncHttpResponseHandler() {
+                    SERVICE_URL + urlServicio, entity, "application/json", new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(String response) {
                             Log.d("REstUtil-invokeWSPost","success");

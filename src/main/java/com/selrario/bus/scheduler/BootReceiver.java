@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.selrario.bus.util.MenuUtil;
 import com.selrario.bus.util.Utility;
 
 public class BootReceiver extends BroadcastReceiver {
@@ -19,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         this.context = context;
         util = new Utility();
-        if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             recreateAllams();
         }
     }
@@ -40,7 +41,7 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     public String readPreference(String label){
-        prefs = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(MenuUtil.PREFS, Context.MODE_PRIVATE);
         return prefs.getString(label, "");
     }
 }
