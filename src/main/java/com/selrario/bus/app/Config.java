@@ -23,10 +23,10 @@ public class Config extends MenuUtil {
         // keeps the layout's default.
         String frecuencyVal = readPreference("frecuency");
         if(isNotNullOrEmpty(frecuencyVal)){
-            EditText frecuency = (EditText)findViewById(R.id.frecuency);
+            EditText frecuency = findViewById(R.id.frecuency);
             frecuency.setText(frecuencyVal);
         }
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle(getString(R.string.configuration));
         setSupportActionBar(myToolbar);
     }

@@ -28,9 +28,9 @@ public class Notification extends MenuUtil {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification);
-        mainText=(TextView)findViewById(R.id.mainText);
+        mainText=findViewById(R.id.mainText);
         fillList();
-        android.support.v7.widget.Toolbar myToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.my_toolbar);
+        android.support.v7.widget.Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle(getString(R.string.notification));
         setSupportActionBar(myToolbar);
     }
@@ -40,8 +40,8 @@ public class Notification extends MenuUtil {
         // Non-numeric hour or minute text makes parseInt throw, and the user gets the same
         // message as for an hour or minute out of range.
         try{
-            EditText hourText = (EditText)findViewById(R.id.hour);
-            EditText minuteText = (EditText)findViewById(R.id.minute);
+            EditText hourText = findViewById(R.id.hour);
+            EditText minuteText = findViewById(R.id.minute);
             if (isNotNullOrEmpty(hourText.getText().toString()) &&
                     isNotNullOrEmpty(minuteText.getText().toString())) {
 

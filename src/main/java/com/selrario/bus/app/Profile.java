@@ -40,30 +40,30 @@ public class Profile extends Permissions {
         String codColVal = readPreference("codigoColegio");
 
         if(isNotNullOrEmpty(nameVal)){
-            EditText name = (EditText)findViewById(R.id.name);
+            EditText name = findViewById(R.id.name);
             name.setText(nameVal);
         }else{
             continueToTrackActivity = false;
         }
         if(isNotNullOrEmpty(routeVal)){
-            EditText route = (EditText)findViewById(R.id.route);
+            EditText route = findViewById(R.id.route);
             route.setText(routeVal);
         }else{
             continueToTrackActivity = false;
         }
         if(isNotNullOrEmpty(numberVal)){
-            EditText number = (EditText)findViewById(R.id.number);
+            EditText number = findViewById(R.id.number);
             number.setText(numberVal);
         }else{
             continueToTrackActivity = false;
         }
         if(isNotNullOrEmpty(codColVal)){
-            EditText codCol = (EditText)findViewById(R.id.codCol);
+            EditText codCol = findViewById(R.id.codCol);
             codCol.setText(codColVal);
         }else{
             continueToTrackActivity = false;
         }
-        android.support.v7.widget.Toolbar myToolbar = (android.support.v7.widget.Toolbar)findViewById(R.id.my_toolbar);
+        android.support.v7.widget.Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle(getString(R.string.profile));
         setSupportActionBar(myToolbar);
         // Profile data is resubmitted automatically only when all four fields are stored and
@@ -88,10 +88,10 @@ public class Profile extends Permissions {
 
     /**Send all the data about profile to rest and receive the id Number.*/
     public void saveInfoToRest(){
-        EditText name = (EditText)findViewById(R.id.name);
-        EditText route = (EditText)findViewById(R.id.route);
-        EditText number = (EditText)findViewById(R.id.number);
-        EditText codCol = (EditText)findViewById(R.id.codCol);
+        EditText name = findViewById(R.id.name);
+        EditText route = findViewById(R.id.route);
+        EditText number = findViewById(R.id.number);
+        EditText codCol = findViewById(R.id.codCol);
         String numberString = number.getText().toString().trim();
         String codeString = codCol.getText().toString().trim();
         try {

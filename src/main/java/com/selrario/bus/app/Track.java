@@ -61,11 +61,11 @@ public class Track extends Permissions implements AdapterView.OnItemSelectedList
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_main_track_activity);
-        lblLocation = (TextView)findViewById(R.id.info);
-        android.support.v7.widget.Toolbar myToolbar = (android.support.v7.widget.Toolbar)findViewById(R.id.my_toolbar);
+        lblLocation = findViewById(R.id.info);
+        android.support.v7.widget.Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle(getString(R.string.track));
         setSupportActionBar(myToolbar);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -255,13 +255,13 @@ public class Track extends Permissions implements AdapterView.OnItemSelectedList
 
     /**Init the combos elements of the message.*/
     public void spinnerInit(){
-        subjectSpiner = (Spinner) dialogView.findViewById(R.id.subject);
+        subjectSpiner = dialogView.findViewById(R.id.subject);
         ArrayAdapter<CharSequence> subjectAdapter = ArrayAdapter.createFromResource(this,
                 R.array.subject_array, android.R.layout.simple_spinner_item);
         subjectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         subjectSpiner.setAdapter(subjectAdapter);
 
-        timeSpiner = (Spinner) dialogView.findViewById(R.id.time);
+        timeSpiner = dialogView.findViewById(R.id.time);
         ArrayAdapter<CharSequence> timeAdapter = ArrayAdapter.createFromResource(this,
                 R.array.time_array, android.R.layout.simple_spinner_item);
         timeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
