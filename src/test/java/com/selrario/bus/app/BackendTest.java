@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.BusBackend;
 
-/** Jobs that reach the backend, here the stand-in in stubs/ at the URL the build sets. */
+/** What reaches the backend, here the stand-in in stubs/ at the URL the build sets. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
     final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
